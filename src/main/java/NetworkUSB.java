@@ -14,6 +14,8 @@ import javax.swing.JDialog;
 import javax.swing.JProgressBar;
 import javax.swing.JTable;
 
+import uk.co.westhawk.snmp.stack.*;
+
 public class NetworkUSB extends AbstractCommunication implements Runnable {
 
     // Network Status

@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import javax.swing.JDialog;
 import javax.swing.JProgressBar;
 
+import uk.co.westhawk.snmp.stack.*;
+
 public class SubmitUSB extends AbstractCommunication implements Runnable {
 
 	/**
