@@ -160,9 +160,9 @@ public class WizContents extends JPanel implements ActionListener {
 	return new AsnOctets(MyUtility.getEncodedBytes(text, app.conf.get("CharacterSet")));
     }
 
-    JDialog progressDialog(String title, JProgressBar bar, JButton cancel) {
+    JDialog progressDialog(String titleId, JProgressBar bar, JButton cancel) {
 	JDialog dialog = new JDialog(SwingUtilities.getWindowAncestor(this),
-				     app.message.getMessage(title),
+				     app.message.getMessage(titleId),
 				     Dialog.ModalityType.APPLICATION_MODAL);
 	dialog.getContentPane().add(bar, BorderLayout.CENTER);
 	if (cancel != null) {
