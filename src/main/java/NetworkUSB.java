@@ -3,7 +3,7 @@
  * a table model. startSearch stores the device, list model, index vector and table, works out the
  * progress step delay and starts run(). run() animates the bar through BarLevel, calls getNetwork
  * to send the find command, waits and polls for results, then calls refleshNetwork to read the
- * indexed values of dev into rows. The status field and the static StopProgressThread flag carry
+ * indexed values of dev into rows. The status field and the StopProgressThread flag carry
  * state between the search thread, BarLevel and callers. In dummy mode the values come from
  * configuration instead of the device.
  */
@@ -13,6 +13,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JDialog;
 import javax.swing.JProgressBar;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import uk.co.westhawk.snmp.stack.*;
 
@@ -44,10 +45,9 @@ public class NetworkUSB extends AbstractCommunication implements Runnable {
     private static int SearchWait = 20000;
     private static final int RetryCountWlanScan = 3;
     /**
-     * Static, so it is shared by every instance; startSearch clears it and run sets it, which ends
-     * the inner fill loop of BarLevel.
+     * startSearch clears it and run sets it, which ends the inner fill loop of BarLevel.
      */
-    static boolean StopProgressThread;
+    volatile boolean StopProgressThread;
     static int DefaultWaitComplete = 5000;
     static int LoopCnt = 100;
     int WaitComplete;
@@ -136,7 +136,17 @@ public class NetworkUSB extends AbstractCommunication implements Runnable {
 
 	// A fatal USB error leaves the model and the button state untouched.
 	if (status != NetworkUSB.NetStatusUSBFatalErr) {
-	    refleshNetwork();
+	    try {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+			    refleshNetwork();
+			}
+		    });
+	    } catch (Exception e) {
+		if (SetupWizard.debugLevel > 0) {
+		    System.err.println(e);
+		}
+	    }
 	}
 
 	// Stop progress thread
@@ -512,7 +522,7 @@ public class NetworkUSB extends AbstractCommunication implements Runnable {
     private class BarLevel implements Runnable {
         JProgressBar b;
         Thread t;
-        boolean f;
+        volatile boolean f;
         public void startProgress(JProgressBar bar) {
             b=bar;
             f=true;

@@ -142,6 +142,8 @@ public class SubmitUSB extends AbstractCommunication implements Runnable {
 		int i;
 		
 		ArrayList vars = setSendData();
+		if(status == SubmitStatusError)
+			return;
 
 		// Copies the untyped list into the typed array that configpjl.set takes.
 		varbind[] req = new varbind[vars.size()];
@@ -280,8 +282,8 @@ public class SubmitUSB extends AbstractCommunication implements Runnable {
 	
 	/**
 	 * Collects the settings held in dev into varbinds in sending order. Any exception, such as a
-	 * missing value or failed cast, stops collection, prints a message and returns the partial
-	 * list, which sendConfig still sends.
+	 * missing value or failed cast, stops collection, prints a message and sets SubmitStatusError,
+	 * so sendConfig sends nothing.
 	 */
 	private ArrayList setSendData() 
 	{
@@ -541,6 +543,7 @@ public class SubmitUSB extends AbstractCommunication implements Runnable {
 		catch (Exception e) 
 		{
 			System.err.println("Preparation for Configuration Error");
+			status = SubmitStatusError;
 		}
 		return vars;
 	}
