@@ -61,7 +61,7 @@ public class NetworkUSB extends AbstractCommunication implements Runnable {
     JTable table;
     Thread findthread;
     Printer dev;
-    BarLevel b;
+    BarLevel barLevel;
     
     NetworkUSB(SetupWiz app, JDialog par, JProgressBar b) {
 	this.app = app;
@@ -118,14 +118,14 @@ public class NetworkUSB extends AbstractCommunication implements Runnable {
     }
 
     public void run() {
-	b = new BarLevel();
-	b.startProgress(bar);
+	barLevel = new BarLevel();
+	barLevel.startProgress(bar);
 	// Search Network
 	if (findthread != null) {
 	    getNetwork();
 	}
 
-	b.stopProgress();
+	barLevel.stopProgress();
 
 	findthread = null;
 
@@ -520,25 +520,25 @@ public class NetworkUSB extends AbstractCommunication implements Runnable {
     }
 
     private class BarLevel implements Runnable {
-        JProgressBar b;
-        Thread t;
-        volatile boolean f;
+        JProgressBar bar;
+        Thread thread;
+        volatile boolean running;
         public void startProgress(JProgressBar bar) {
-            b=bar;
-            f=true;
-            t=new Thread(this);
-            t.start();
+            this.bar=bar;
+            running=true;
+            thread=new Thread(this);
+            thread.start();
         }
         public void stopProgress() {
-            f=false;
+            running=false;
         }
         public void run() {
-            // Refills the bar from 0 to LoopCnt for as long as f stays true. stopProgress ends the
-            // thread only after the current pass finishes or StopProgressThread is set.
-            while (f) {
+            // Refills the bar from 0 to LoopCnt for as long as running stays true. stopProgress ends
+            // the thread only after the current pass finishes or StopProgressThread is set.
+            while (running) {
                 int i = 0;
                 while (i<=LoopCnt && !StopProgressThread) {
-                    b.setValue(i);
+                    bar.setValue(i);
                     try{
                         Thread.sleep(WaitComplete);
                     } catch(InterruptedException err) {
