@@ -130,7 +130,7 @@ public class NetworkUSB extends AbstractCommunication implements Runnable {
 	findthread = null;
 
         try {
-            Thread.sleep(10*5);
+            Thread.sleep(50);
         } catch (Exception e) {
         }
 

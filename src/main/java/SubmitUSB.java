@@ -81,7 +81,7 @@ public class SubmitUSB extends AbstractCommunication implements Runnable {
 	{
 		app = a;
 		dev = d;
-		status = 0;
+		status = SubmitStatusLinkOK;
 		StopProgressThread = false;
 		
 		// Integer.parseInt throws if the key is absent or not a number, before any thread starts.

@@ -73,7 +73,7 @@ public class WizContents extends JPanel implements ActionListener {
 
     // Searches behind a progress dialog whose Cancel stops the search; returns its status.
     int runSearch() {
-	JProgressBar bar = new JProgressBar(0, 100);
+	JProgressBar bar = new JProgressBar(0, NetworkUSB.LoopCnt);
 	JButton cancel = new JButton(app.message.getMessage("WS05040330"));
 	JDialog dialog = progressDialog("WS05040340", bar, cancel);
 	final NetworkUSB net = new NetworkUSB(app, dialog, bar);
@@ -145,7 +145,7 @@ public class WizContents extends JPanel implements ActionListener {
 	dev.setVarbind("458969.2.0", octets(text[6]));
 	dev.useSimpleWiz = simple;
 
-	JProgressBar bar = new JProgressBar(0, 100);
+	JProgressBar bar = new JProgressBar(0, SubmitUSB.LoopCnt);
 	JDialog dialog = progressDialog("WS05050200", bar, null);
 	final SubmitUSB sub = new SubmitUSB(dialog, bar);
 	showProgress(dialog, new Runnable() {
